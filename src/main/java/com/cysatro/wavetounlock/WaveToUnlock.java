@@ -38,8 +38,8 @@ public class WaveToUnlock extends AppCompatActivity {
         setContentView(R.layout.activity_wave_to_unlock);
         // The same Intent is used for both start and stop, so both target one service.
         bgService = new Intent(this, BackgroundService.class);
-        imgStartStop = (ImageView) findViewById(R.id.imgstartstop);
-        txtStatus= (TextView)findViewById(R.id.txtStatus);
+        imgStartStop = findViewById(R.id.imgstartstop);
+        txtStatus= findViewById(R.id.txtStatus);
 
         ((TextView)findViewById(R.id.txtHelp)).setText(Html.fromHtml(getString(R.string.points)));
 
@@ -62,7 +62,7 @@ public class WaveToUnlock extends AppCompatActivity {
         }
 
 
-        final TextView textUninstall = (TextView)findViewById(R.id.txtUninstall);
+        final TextView textUninstall = findViewById(R.id.txtUninstall);
         final String temporary =  new String("Deactivate and Uninstall");
 
         final SpannableString content = new SpannableString(temporary);
