@@ -63,12 +63,10 @@ public class WaveToUnlock extends AppCompatActivity {
 
 
         final TextView textUninstall = findViewById(R.id.txtUninstall);
-        final String temporary =  new String("Deactivate and Uninstall");
-
-        final SpannableString content = new SpannableString(temporary);
+        final SpannableString content = new SpannableString("Deactivate and Uninstall");
 
         // Flag 0 on the span underlines the whole label, from 0 to its length.
-        content.setSpan(new UnderlineSpan(), 0, temporary.length(), 0);
+        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         textUninstall.setText(content);
 
         textUninstall.setTextColor(getResources().getColor(R.color.blue));
