@@ -76,7 +76,7 @@ public class BackgroundService extends Service implements SensorEventListener {
                 if(policyObj.isAdminActive(new ComponentName(this, Admin.class)))
                     policyObj.lockNow();
                 else
-                    Toast.makeText(this,"Admin access is not enabled",1).show();
+                    Toast.makeText(this,"Admin access is not enabled",Toast.LENGTH_LONG).show();
             }
         }
 
